@@ -1,0 +1,42 @@
+class DeleteFolderThread extends Thread {
+    TreeControl m_tree;
+    
+    public DeleteFolderThread(TreeControl tree) {
+	m_tree = tree;
+    }
+    
+    public void run() {
+        NifUtil.netscapeEnablePriviledge();
+
+        int     res;
+	// Buttons stay disabled while the confirm dialog is open. Item.m_curdoc is cleared only on
+	// confirmation, and 1 means success.
+	m_tree.disableButtons();
+
+        // confirm deletion
+        if (MessageBox.askYesNo(NifUtil.str("MSG_DELETE_FOLDER"), 
+				NifUtil.str("MSG_DELETE_Q1")+
+				m_tree.getSelectedItemTitle()+
+				NifUtil.str("MSG_DELETE_Q2")
+				)) { 
+	    Item.m_curdoc = "";
+	    NIDIO nidio = new NIDIO();
+	    nidio.syncBegin();
+	    res = nidio.NIDIO_DirectoryDelete();
+	    nidio.syncEnd();
+	    if (res == 1) {
+              m_tree.dirDeleted();
+	    } else {
+              MessageBox.alertBox(
+				      NifUtil.str("MSG_DELETE_FOLDER"),
+				      NifUtil.str("MSG_DELETE_FAILED1") +
+				      m_tree.getSelectedItemTitle()+
+				      NifUtil.str("MSG_DELETE_FAILED2")
+				      );
+	    }
+        }
+
+        // Runs on every path, including cancel and failure.
+        m_tree.enableSelectiveButtons();
+    }
+}
