@@ -2832,12 +2832,12 @@ public class NIDIO
         szFileName.setLength( 0 );
         szFileName.append( strBuffer.toString() );
 
+        int iPosition;
         if ( (did == pdid) || (did==cl_nRootId))
         {
         } else
             do
         {
-            int iPosition;
             iPosition = pdid;
 
             int idx = 0;
