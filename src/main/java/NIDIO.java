@@ -1208,7 +1208,7 @@ public class NIDIO
                 {
                     index2 += 4;
                     byte []pData = new byte[SIZEOFFILEMAP * n];
-                    NifUtil.getByteArray(cl_msgBuffer,index2,pData,0,n);
+                    NifUtil.getByteArray(cl_msgBuffer,index2,pData,0,pData.length);
                     NifAppView.m_tree.showUploadPercentage(100);
                     pFid[0] = NifUtil.getInt4Byte(pData,OFFSET_FM_FID);
                     pSyncIdx[0] = NifUtil.getInt4Byte(pData,OFFSET_FM_SYNCIDX);
