@@ -468,11 +468,14 @@ public class TreeControl extends TreeFileControl
         return null;
     }
 
-    /** A click on a folder selects it, expands or collapses it and shows it in the file view. */
+    /**
+     * A click on a folder selects it and shows it in the file view; it expands a folder that was
+     * not selected, and expands or collapses the selected one.
+     */
     void mouseClickHandler(Item item, int x, int y)
     {
         FolderItem folder = (FolderItem) item;
-        folder.expand(!folder.isExpanded());
+        folder.expand(folder != m_selected || !folder.isExpanded());
         m_selected = folder;
         m_file.selectFolder(folder);
         enableSelectiveButtons();
