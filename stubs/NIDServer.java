@@ -45,6 +45,15 @@ public class NIDServer
         int nextId = 2;
         int syncIdx = 1;
         Map<Integer, Node> nodes = new LinkedHashMap<Integer, Node>();
+
+        Account()
+        {
+            Node home = new Node();
+            home.id = 1;
+            home.dir = true;
+            home.name = new byte[0];
+            nodes.put(1, home);
+        }
     }
 
     static class Session
@@ -300,11 +309,6 @@ public class NIDServer
             account.block0 = block0;
             account.block1 = block1;
             account.block2 = block2;
-            Node home = new Node();
-            home.id = 1;
-            home.dir = true;
-            home.name = new byte[0];
-            account.nodes.put(1, home);
             m_accounts.put(user, account);
         }
         else if (account.block0 != block0)
