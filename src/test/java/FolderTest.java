@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 7, 9 and 11: create, rename and delete a folder. */
+public class FolderTest
+{
+    AppletHarness h;
+
+    @After
+    public void close()
+    {
+        h.close();
+    }
+
+    @Test
+    public void createFolderRefusesABadOrTakenNameThenCreates() throws Exception
+    {
+        String user = AppletHarness.account();
+        AppletHarness.seed(user, "docs", null);
+        h = AppletHarness.loggedIn(user);
+        h.clickTree("Home");
+
+        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
+        AppletHarness.nameDialog("DOCS");
+        assertEquals(NifUtil.str("MSG_CREATE_ALREADY_EXISTS"), AppletHarness.answer(true));
+        AppletHarness.waitIdle();
+
+        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
+        AppletHarness.nameDialog("a:b");
+        assertEquals(NifUtil.str("MSG_INVALID_FOLDER_NAME1") + "a:b" + NifUtil.str("MSG_INVALID_FOLDER_NAME2"), AppletHarness.answer(true));
+        AppletHarness.waitIdle();
+
+        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
+        AppletHarness.nameDialog("Photos 2002");
+        AppletHarness.waitFor("the folder", () -> TreeControl.checkNameExists("Home\\Photos 2002") != null);
+        AppletHarness.waitIdle();
+        NIDServer.Node stored = AppletHarness.stored(user, "Photos 2002");
+        assertTrue(stored.dir);
+        assertEquals(stored.id, TreeControl.checkNameExists("Home\\Photos 2002").m_id);
+        assertTrue(BrowseTest.inTree("Home\\Photos 2002"));
+    }
+
+    @Test
+    public void renameFolderRefusesATakenNameThenRenames() throws Exception
+    {
+        String user = AppletHarness.account();
+        AppletHarness.seed(user, "old", null);
+        AppletHarness.seed(user, "other", null);
+        h = AppletHarness.loggedIn(user);
+        h.clickTree("Home\\old");
+
+        AppletHarness.press(NifAppView.m_button.m_renamedirectorybutton);
+        AppletHarness.nameDialog("Other");
+        assertEquals(NifUtil.str("MSG_RENAME_FOLDER_EXISTS"), AppletHarness.answer(true));
+        AppletHarness.waitIdle();
+
+        AppletHarness.press(NifAppView.m_button.m_renamedirectorybutton);
+        AppletHarness.nameDialog("New");
+        AppletHarness.waitFor("the rename", () -> TreeControl.checkNameExists("Home\\New") != null);
+        AppletHarness.waitIdle();
+        assertNull(TreeControl.checkNameExists("Home\\old"));
+        assertNotNull(AppletHarness.stored(user, "New"));
+        assertNull(AppletHarness.stored(user, "old"));
+    }
+
+    @Test
+    public void onlyAFolderWithoutFilesIsDeletedAfterYes() throws Exception
+    {
+        String user = AppletHarness.account();
+        AppletHarness.seed(user, "full", null);
+        AppletHarness.seed(user, "full\\inner", null);
+        AppletHarness.seed(user, "full\\inner\\f.txt", new byte[3]);
+        AppletHarness.seed(user, "gone", null);
+        AppletHarness.seed(user, "gone\\empty", null);
+        h = AppletHarness.loggedIn(user);
+
+        h.clickTree("Home\\full");
+        assertFalse(AppletHarness.button("MSG_DELETE_FOLDER").isEnabled());
+
+        h.clickTree("Home\\gone");
+        AppletHarness.press(AppletHarness.button("MSG_DELETE_FOLDER"));
+        assertEquals(NifUtil.str("MSG_DELETE_Q1") + "gone" + NifUtil.str("MSG_DELETE_Q2"), AppletHarness.answer(true));
+        AppletHarness.waitFor("the delete", () -> TreeControl.checkNameExists("Home\\gone") == null);
+        AppletHarness.waitIdle();
+        assertNull(AppletHarness.stored(user, "gone"));
+        assertNotNull(AppletHarness.stored(user, "full\\inner\\f.txt"));
+        assertSame(TreeControl.checkNameExists("Home"), Item.m_curitem);
+    }
+}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 1: the host calls init and start; the window opens with its controls and colours. */
+public class StartTest
+{
+    AppletHarness h;
+
+    @After
+    public void close()
+    {
+        h.close();
+    }
+
+    @Test
+    public void windowShowsItsControlsInTheColoursGiven() throws Exception
+    {
+        // a hex value, a name, the one custom name, and a value that is no colour, which keeps the default
+        h = new AppletHarness("user", AppletHarness.account(), "password", "secret",
+                              "bgColor", "ffff00", "fgColor", "blue", "bgHighlight", "rose", "textColor", "zz");
+        h.waitReady();
+
+        assertTrue(NifAppView.m_button.isShowing());
+        assertTrue(NifAppView.m_tree.isShowing());
+        assertTrue(NifAppView.m_sep.isShowing());
+        assertTrue(NifAppView.m_file.isShowing());
+        assertTrue(NifAppView.m_tree.getX() < NifAppView.m_sep.getX() && NifAppView.m_sep.getX() < NifAppView.m_file.getX());
+
+        assertEquals(Color.yellow, NifAppView.m_bgColour);
+        assertEquals(Color.blue, NifAppView.m_detailColour);
+        assertEquals(new Color(153, 0, 66), NifAppView.m_highColour);
+        assertEquals(Color.black, NifAppView.m_textColour);
+
+        // on screen: the tree's background, and the selected root entry's highlight
+        Robot robot = new Robot();
+        Point tree = NifAppView.m_tree.getLocationOnScreen();
+        Rectangle root = TreeControl.rootEntry().getRect();
+        assertEquals(Color.yellow, robot.getPixelColor(tree.x + 150, tree.y + 300));
+        assertEquals(new Color(153, 0, 66), robot.getPixelColor(tree.x + root.x + root.width - 2, tree.y + root.y + 1));
+
+        assertTrue(h.applet.getAppletInfo().contains("318"));
+    }
+}
