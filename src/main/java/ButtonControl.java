@@ -656,7 +656,7 @@ public class ButtonControl extends TreeFileControl {
      * Ignored while m_enabled is false. Otherwise it re-applies the stored image size and hides
      * every button; they reappear only through enableSelectiveButtons or showLoginButton.
      */
-    public synchronized void setBounds(int x, int y, int width, int height) {
+    public void setBounds(int x, int y, int width, int height) {
         if (!m_enabled)
             return; // wait for download thread to finish
 

@@ -786,7 +786,7 @@ public class FileControl extends TreeFileControl
     }
 
     /* Layout the buttons/playlist etc. */
-    public synchronized void setBounds(int x, int y, 
+    public void setBounds(int x, int y, 
                                        int width, int height)
     {
         if (!NifAppView.m_button.m_enabled)

@@ -142,7 +142,7 @@ public class SepControl extends TreeFileControl
     update (getGraphics());
   }
 
-  public synchronized void setBounds(int x, int y, int width, int height)
+  public void setBounds(int x, int y, int width, int height)
   {
       // Bounds changes are ignored while the button control is disabled.
       if(NifAppView.m_button.m_enabled==false) return;

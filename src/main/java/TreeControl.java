@@ -438,7 +438,7 @@ public class TreeControl extends TreeFileControl
             paint(g);
     }
 
-    public synchronized void setBounds(int x, int y, int width, int height)
+    public void setBounds(int x, int y, int width, int height)
     {
         super.setBounds(x, y, width, height);
         draw();

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -17,7 +19,8 @@ public class StartTest
     @After
     public void close()
     {
-        h.close();
+        if (h != null)
+            h.close();
     }
 
     @Test
@@ -47,5 +50,39 @@ public class StartTest
         assertEquals(new Color(153, 0, 66), robot.getPixelColor(tree.x + root.x + root.width - 2, tree.y + root.y + 1));
 
         assertTrue(h.applet.getAppletInfo().contains("318"));
+    }
+
+    /**
+     * The loader thread lays out each control while the host lays out the applet under AWT's tree
+     * lock: neither may wait for the other.
+     */
+    @Test
+    public void layoutByTheLoaderThreadAndByTheHostAtOnceDoNotDeadlock() throws Exception
+    {
+        h = AppletHarness.loggedIn(AppletHarness.account());
+        for (Component control : new Component[] {NifAppView.m_tree, NifAppView.m_sep, NifAppView.m_file, NifAppView.m_button})
+        {
+            Rectangle bounds = control.getBounds();
+            Thread loader = new Thread(() -> control.setBounds(bounds.x, bounds.y, bounds.width, bounds.height));
+            Thread host = new Thread(() -> {
+                synchronized (h.applet.getTreeLock())
+                {
+                    loader.start();
+                    AppletHarness.waitFor("the loader to wait for the tree lock", () -> loader.getState() == Thread.State.BLOCKED);
+                    h.applet.setBounds(h.applet.getX(), h.applet.getY(), 640, 480);
+                }
+            });
+            loader.setDaemon(true);
+            host.setDaemon(true);
+            host.start();
+            host.join(5000);
+            loader.join(5000);
+            if (host.isAlive() || loader.isAlive())
+            {
+                h = null;   // deadlocked: the tree lock is lost, so the applet can't be closed
+                fail(control.getClass().getName() + " deadlocks");
+            }
+            AppletHarness.waitIdle();
+        }
     }
 }
