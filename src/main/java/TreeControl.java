@@ -48,19 +48,21 @@ public class TreeControl extends TreeFileControl
 
     /**
      * Adds the item that entry names, "path;closedIcon,openIcon;", to the folder of its path below
-     * FileControl.m_rootfolder. Returns it, or null when that folder is not there.
+     * FileControl.m_rootfolder, if that folder is there. The path is all before the icons, so a
+     * name may hold a ';'.
      */
-    public static Item addItem(String entry, Applet applet, boolean expanded, int id, boolean isFile,
+    public static void addItem(String entry, Applet applet, boolean expanded, int id, boolean isFile,
                                int pid, int size, int date)
     {
-        StringTokenizer fields = new StringTokenizer(entry, ";");
-        String path = fields.nextToken();
-        StringTokenizer icons = new StringTokenizer(fields.nextToken(), ",");
+        int end = entry.lastIndexOf(';');
+        int iconsAt = entry.lastIndexOf(';', end - 1);
+        String path = entry.substring(0, iconsAt);
+        String[] icons = entry.substring(iconsAt + 1, end).split(",");
 
         int cut = path.lastIndexOf('\\');
         Item parent = (cut < 0) ? FileControl.m_rootfolder : findItem(FileControl.m_rootfolder, path.substring(0, cut));
         if (!(parent instanceof FolderItem))
-            return null;
+            return;
 
         String title = path.substring(cut + 1);
         Item item;
@@ -77,15 +79,14 @@ public class TreeControl extends TreeFileControl
             folder.expand(expanded);
             item = folder;
         }
-        item.m_icon = loadImage(icons.nextToken());
-        item.m_highlightIcon = icons.hasMoreTokens() ? loadImage(icons.nextToken()) : item.m_icon;
+        item.m_icon = loadImage(icons[0]);
+        item.m_highlightIcon = loadImage(icons[icons.length - 1]);
         item.m_id = id;
         item.m_pid = pid;
         item.m_length = size;
         item.m_date = date;
         item.m_tree = NifAppView.m_tree;
         ((FolderItem) parent).add(item);
-        return item;
     }
 
     /** Adds a folder or file of Home by its path, as NIDIO enumerates them. */

@@ -38,13 +38,13 @@ public class FolderTest
         AppletHarness.waitIdle();
 
         AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
-        AppletHarness.nameDialog("Photos 2002");
-        AppletHarness.waitFor("the folder", () -> TreeControl.checkNameExists("Home\\Photos 2002") != null);
+        AppletHarness.nameDialog("Photos; 2002");
+        AppletHarness.waitFor("the folder", () -> TreeControl.checkNameExists("Home\\Photos; 2002") != null);
         AppletHarness.waitIdle();
-        NIDServer.Node stored = AppletHarness.stored(user, "Photos 2002");
+        NIDServer.Node stored = AppletHarness.stored(user, "Photos; 2002");
         assertTrue(stored.dir);
-        assertEquals(stored.id, TreeControl.checkNameExists("Home\\Photos 2002").m_id);
-        assertTrue(BrowseTest.inTree("Home\\Photos 2002"));
+        assertEquals(stored.id, TreeControl.checkNameExists("Home\\Photos; 2002").m_id);
+        assertTrue(BrowseTest.inTree("Home\\Photos; 2002"));
     }
 
     @Test
