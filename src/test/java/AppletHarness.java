@@ -196,10 +196,16 @@ class AppletHarness
         return statuses.get(statuses.size() - 1);
     }
 
-    /** Waits until a click, a button's thread or a dialog has given the buttons back. */
+    /** Waits until the thread of a click has handled it (it holds the buttons meanwhile). */
+    static void waitClicked()
+    {
+        waitFor("the click", () -> NifAppView.m_button.m_enabled);
+    }
+
+    /** Waits until a click, a button's thread or a dialog has given the buttons back, and its threads are done. */
     static void waitIdle()
     {
-        waitFor("the buttons", () -> NifAppView.m_button.m_enabled);
+        waitFor("the buttons", () -> NifAppView.m_button.m_enabled && !appletThreadsRunning());
     }
 
     // ===========================================================================================
@@ -212,7 +218,7 @@ class AppletHarness
         Item item = TreeControl.checkNameExists(path);
         Rectangle r = item.getRect();
         mouse(NifAppView.m_tree, MouseEvent.MOUSE_PRESSED, r.x + 2, r.y + 2, 1);
-        waitIdle();
+        waitClicked();
     }
 
     /** A click on a folder or file shown in the file view, by its path; clickCount 2 for a double click. */
@@ -221,7 +227,7 @@ class AppletHarness
         Rectangle r = TreeControl.checkNameExists(path).getRectFile();
         mouse(NifAppView.m_file, MouseEvent.MOUSE_PRESSED, r.x + 2, r.y + 2, clickCount);
         mouse(NifAppView.m_file, MouseEvent.MOUSE_RELEASED, r.x + 2, r.y + 2, clickCount);
-        waitIdle();
+        waitClicked();
     }
 
     static void mouse(Component c, int id, int x, int y, int clickCount)

@@ -46,8 +46,8 @@ public class StartTest
         Robot robot = new Robot();
         Point tree = NifAppView.m_tree.getLocationOnScreen();
         Rectangle root = TreeControl.rootEntry().getRect();
-        assertEquals(Color.yellow, robot.getPixelColor(tree.x + 150, tree.y + 300));
-        assertEquals(new Color(153, 0, 66), robot.getPixelColor(tree.x + root.x + root.width - 2, tree.y + root.y + 1));
+        AppletHarness.waitFor("the colours on screen", () -> robot.getPixelColor(tree.x + 150, tree.y + 300).equals(Color.yellow)
+            && robot.getPixelColor(tree.x + root.x + root.width - 2, tree.y + root.y + 1).equals(new Color(153, 0, 66)));
 
         assertTrue(h.applet.getAppletInfo().contains("318"));
     }
@@ -62,6 +62,8 @@ public class StartTest
         h = AppletHarness.loggedIn(AppletHarness.account());
         for (Component control : new Component[] {NifAppView.m_tree, NifAppView.m_sep, NifAppView.m_file, NifAppView.m_button})
         {
+            // the host's last layout has started a ResizeTreeControl, which holds the buttons a while
+            AppletHarness.waitFor("the resize", () -> ResizeTreeControl.count == 0 && NifAppView.m_button.m_enabled);
             Rectangle bounds = control.getBounds();
             Thread loader = new Thread(() -> control.setBounds(bounds.x, bounds.y, bounds.width, bounds.height));
             Thread host = new Thread(() -> {
@@ -82,7 +84,6 @@ public class StartTest
                 h = null;   // deadlocked: the tree lock is lost, so the applet can't be closed
                 fail(control.getClass().getName() + " deadlocks");
             }
-            AppletHarness.waitIdle();
         }
     }
 }
