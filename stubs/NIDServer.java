@@ -160,7 +160,18 @@ public class NIDServer
                 n += r;
             }
             if (request[0].equals("POST"))
-                send(out, "200 OK", "application/octet-stream", message(body), true);
+            {
+                byte[] reply;
+                try
+                {
+                    reply = message(body);
+                }
+                catch (RuntimeException e)
+                {
+                    reply = new Reply(NIDIO.NIFSRVR_PROTOCOL_ERROR).done();     // a message cut short
+                }
+                send(out, "200 OK", "application/octet-stream", reply, true);
+            }
             else
                 sendFile(out, request[1], request[0].equals("HEAD"));
             socket.shutdownOutput();

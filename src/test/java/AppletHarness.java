@@ -20,8 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +50,7 @@ class AppletHarness
             map.put(params[i], params[i + 1]);
 
         // a new applet in a new page: nothing left from the one before
+        leftovers = Thread.getAllStackTraces().keySet();
         NifAppView.m_tree = null;
         NifAppView.m_sep = null;
         NifAppView.m_file = null;
@@ -135,10 +138,9 @@ class AppletHarness
     /** Ends the applet as its host does, once the threads it started have done their work. */
     void close()
     {
+        settle();
         applet.stop();
-        long end = System.currentTimeMillis() + 10000;
-        while (appletThreadsRunning() && System.currentTimeMillis() < end)
-            Thread.yield();
+        settle();
         applet.destroy();
         for (Window w : Window.getWindows())
             w.dispose();
@@ -175,6 +177,17 @@ class AppletHarness
                                           && !appletThreadsRunning());
     }
 
+    /** Gives the applet's threads some seconds to end; a test that failed may have left one waiting. */
+    static void settle()
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (appletThreadsRunning() && System.currentTimeMillis() < end)
+            Thread.yield();
+    }
+
+    /** Threads that were there before this applet: a test that failed may have left them waiting. */
+    static Set<Thread> leftovers = new HashSet<Thread>();
+
     /** Whether a thread other than this one runs the applet's code (its classes are in no package). */
     static boolean appletThreadsRunning()
     {
@@ -183,7 +196,7 @@ class AppletHarness
             for (StackTraceElement frame : e.getValue())
             {
                 String name = frame.getClassName();
-                if (e.getKey() != Thread.currentThread() && name.indexOf('.') < 0
+                if (e.getKey() != Thread.currentThread() && !leftovers.contains(e.getKey()) && name.indexOf('.') < 0
                     && !name.startsWith("NIDServer") && !name.startsWith("AppletHarness"))
                     return true;
             }

@@ -46,8 +46,15 @@ public class StartTest
         Robot robot = new Robot();
         Point tree = NifAppView.m_tree.getLocationOnScreen();
         Rectangle root = TreeControl.rootEntry().getRect();
-        AppletHarness.waitFor("the colours on screen", () -> robot.getPixelColor(tree.x + 150, tree.y + 300).equals(Color.yellow)
-            && robot.getPixelColor(tree.x + root.x + root.width - 2, tree.y + root.y + 1).equals(new Color(153, 0, 66)));
+        Point background = new Point(tree.x + 150, tree.y + 300);
+        Point highlight = new Point(tree.x + root.x + root.width - 2, tree.y + root.y + 1);
+        Color rose = new Color(153, 0, 66);
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+             && !(robot.getPixelColor(background.x, background.y).equals(Color.yellow)
+                  && robot.getPixelColor(highlight.x, highlight.y).equals(rose));)
+            Thread.sleep(50);
+        assertEquals(Color.yellow, robot.getPixelColor(background.x, background.y));
+        assertEquals(rose, robot.getPixelColor(highlight.x, highlight.y));
 
         assertTrue(h.applet.getAppletInfo().contains("318"));
     }
