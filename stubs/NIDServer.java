@@ -277,7 +277,7 @@ public class NIDServer
         Session session = m_sessions.get(NifUtil.getInt4Byte(msg, 5));
         if (session == null)
             return new Reply(NIDIO.NIFSRVR_BAD_SESSION_ID).done();
-        return sessionMessage(type, session, session.account, msg).done();
+        return sessionMessage(type, session, msg).done();
     }
 
     Reply isUser(byte[] msg)
@@ -335,8 +335,9 @@ public class NIDServer
         return new Reply(NIDIO.NIFSRVR_SUCCESS).int2(1).int4(NIDIO.getLocalTime()).int4(0).int4(number).bytes(new byte[16], 0, 16);
     }
 
-    Reply sessionMessage(byte type, Session session, Account account, byte[] msg)
+    Reply sessionMessage(byte type, Session session, byte[] msg)
     {
+        Account account = session.account;
         int p = 25;     // the payload follows the session id
         switch (type)
         {

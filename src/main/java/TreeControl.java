@@ -182,13 +182,12 @@ public class TreeControl extends TreeFileControl
         draw();
     }
 
-    /** After a load: the root entry is selected and shown, with the folders of Home. */
+    /** After a load: the root entry, added expanded, is selected and shown, with the folders of Home. */
     public void setTreeControlRoot()
     {
         FolderItem root = (FolderItem) rootEntry();
         if (root == null)
             return;
-        root.expand(true);
         for (Enumeration e = root.elements(); e.hasMoreElements();)
         {
             ((FolderItem) e.nextElement()).expand(true);
