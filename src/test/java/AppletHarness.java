@@ -308,6 +308,25 @@ class AppletHarness
             waitFor("the pass phrase dialog to close", () -> !d.isShowing());
     }
 
+    /** Presses the button of create or rename, gives the name, and returns the alert that refuses it. */
+    static String refusedName(Button button, String name)
+    {
+        press(button);
+        nameDialog(name);
+        String alert = answer(true);
+        waitIdle();
+        return alert;
+    }
+
+    /** Presses the button of create or rename, gives the name, and waits for the item at path. */
+    static void acceptedName(Button button, String name, String path)
+    {
+        press(button);
+        nameDialog(name);
+        waitFor(path, () -> TreeControl.checkNameExists(path) != null);
+        waitIdle();
+    }
+
     /** Fills the name dialog of create or rename and presses OK. */
     static void nameDialog(String name)
     {
@@ -336,9 +355,17 @@ class AppletHarness
             else
                 buttons.add((Button) c);
         }
-        name.setText(file.getAbsolutePath());
         Button ok = buttons.get(buttons.size() - 3);
-        ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
+        TextField field = name;
+        // a dialog still coming up may lay out its fields again: type and press OK until it closes
+        waitFor("the file dialog to close", () -> {
+            field.setText(file.getAbsolutePath());
+            ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
+            long end = System.currentTimeMillis() + 1000;
+            while (d.isShowing() && System.currentTimeMillis() < end)
+                Thread.yield();
+            return !d.isShowing();
+        });
     }
 
     private static void findFields(Container c, List<Component> fields)

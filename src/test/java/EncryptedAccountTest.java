@@ -30,10 +30,7 @@ public class EncryptedAccountTest
         h.waitStatus(NifUtil.str("MSG_READY_ENC"));
 
         h.clickTree("Home");
-        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
-        AppletHarness.nameDialog("Private");
-        AppletHarness.waitFor("the folder", () -> TreeControl.checkNameExists("Home\\Private") != null);
-        AppletHarness.waitIdle();
+        AppletHarness.acceptedName(NifAppView.m_button.m_createdirectorybutton, "Private", "Home\\Private");
         h.clickTree("Home\\Private");
         File local = AppletHarness.tempFile("Plan.txt", 33333);
         byte[] data = Files.readAllBytes(local.toPath());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.awt.Button;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -124,20 +125,11 @@ public class FileTest
         h.clickTree("Home");
         h.clickFile("Home\\a.txt", 1);
 
-        AppletHarness.press(NifAppView.m_button.m_renamefilebutton);
-        AppletHarness.nameDialog("B.TXT");
-        assertEquals(NifUtil.str("MSG_RENAME_FILE_EXISTS"), AppletHarness.answer(true));
-        AppletHarness.waitIdle();
-
-        AppletHarness.press(NifAppView.m_button.m_renamefilebutton);
-        AppletHarness.nameDialog("a?.txt");
-        assertEquals(NifUtil.str("MSG_INVALID_FILE_NAME1") + "a?.txt" + NifUtil.str("MSG_INVALID_FILE_NAME2"), AppletHarness.answer(true));
-        AppletHarness.waitIdle();
-
-        AppletHarness.press(NifAppView.m_button.m_renamefilebutton);
-        AppletHarness.nameDialog("Report.txt");
-        AppletHarness.waitFor("the rename", () -> TreeControl.checkNameExists("Home\\Report.txt") != null);
-        AppletHarness.waitIdle();
+        Button rename = NifAppView.m_button.m_renamefilebutton;
+        assertEquals(NifUtil.str("MSG_RENAME_FILE_EXISTS"), AppletHarness.refusedName(rename, "B.TXT"));
+        assertEquals(NifUtil.str("MSG_INVALID_FILE_NAME1") + "a?.txt" + NifUtil.str("MSG_INVALID_FILE_NAME2"),
+                     AppletHarness.refusedName(rename, "a?.txt"));
+        AppletHarness.acceptedName(rename, "Report.txt", "Home\\Report.txt");
         assertNull(TreeControl.checkNameExists("Home\\a.txt"));
         assertNotNull(AppletHarness.stored(user, "Report.txt"));
         assertNull(AppletHarness.stored(user, "a.txt"));

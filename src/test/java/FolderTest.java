@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -27,20 +29,11 @@ public class FolderTest
         h = AppletHarness.loggedIn(user);
         h.clickTree("Home");
 
-        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
-        AppletHarness.nameDialog("DOCS");
-        assertEquals(NifUtil.str("MSG_CREATE_ALREADY_EXISTS"), AppletHarness.answer(true));
-        AppletHarness.waitIdle();
-
-        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
-        AppletHarness.nameDialog("a:b");
-        assertEquals(NifUtil.str("MSG_INVALID_FOLDER_NAME1") + "a:b" + NifUtil.str("MSG_INVALID_FOLDER_NAME2"), AppletHarness.answer(true));
-        AppletHarness.waitIdle();
-
-        AppletHarness.press(NifAppView.m_button.m_createdirectorybutton);
-        AppletHarness.nameDialog("Photos; 2002");
-        AppletHarness.waitFor("the folder", () -> TreeControl.checkNameExists("Home\\Photos; 2002") != null);
-        AppletHarness.waitIdle();
+        Button create = NifAppView.m_button.m_createdirectorybutton;
+        assertEquals(NifUtil.str("MSG_CREATE_ALREADY_EXISTS"), AppletHarness.refusedName(create, "DOCS"));
+        assertEquals(NifUtil.str("MSG_INVALID_FOLDER_NAME1") + "a:b" + NifUtil.str("MSG_INVALID_FOLDER_NAME2"),
+                     AppletHarness.refusedName(create, "a:b"));
+        AppletHarness.acceptedName(create, "Photos; 2002", "Home\\Photos; 2002");
         NIDServer.Node stored = AppletHarness.stored(user, "Photos; 2002");
         assertTrue(stored.dir);
         assertEquals(stored.id, TreeControl.checkNameExists("Home\\Photos; 2002").m_id);
@@ -56,15 +49,9 @@ public class FolderTest
         h = AppletHarness.loggedIn(user);
         h.clickTree("Home\\old");
 
-        AppletHarness.press(NifAppView.m_button.m_renamedirectorybutton);
-        AppletHarness.nameDialog("Other");
-        assertEquals(NifUtil.str("MSG_RENAME_FOLDER_EXISTS"), AppletHarness.answer(true));
-        AppletHarness.waitIdle();
-
-        AppletHarness.press(NifAppView.m_button.m_renamedirectorybutton);
-        AppletHarness.nameDialog("New");
-        AppletHarness.waitFor("the rename", () -> TreeControl.checkNameExists("Home\\New") != null);
-        AppletHarness.waitIdle();
+        Button rename = NifAppView.m_button.m_renamedirectorybutton;
+        assertEquals(NifUtil.str("MSG_RENAME_FOLDER_EXISTS"), AppletHarness.refusedName(rename, "Other"));
+        AppletHarness.acceptedName(rename, "New", "Home\\New");
         assertNull(TreeControl.checkNameExists("Home\\old"));
         assertNotNull(AppletHarness.stored(user, "New"));
         assertNull(AppletHarness.stored(user, "old"));
