@@ -272,13 +272,14 @@ class AppletHarness
         mouse(button, MouseEvent.MOUSE_CLICKED, 2, 2, 1);
     }
 
+    /** Waits for a shown window of that type; a message box only once its pipe is connected, or an answer is lost. */
     static <T extends Window> T waitWindow(Class<T> type)
     {
         Window[] found = new Window[1];
         waitFor(type.getName(), () -> {
             for (Window w : Window.getWindows())
             {
-                if (type.isInstance(w) && w.isShowing() && (!(w instanceof MessageBox) || ((MessageBox) w).pipeOut != null))
+                if (type.isInstance(w) && w.isShowing() && (!(w instanceof MessageBox) || ((MessageBox) w).pipeIn != null))
                     found[0] = w;
             }
             return found[0] != null;
@@ -300,7 +301,7 @@ class AppletHarness
     static void answerNewUser(String passPhrase1, String passPhrase2)
     {
         FrameNewUser d = waitWindow(FrameNewUser.class);
-        waitFor("its pipe", () -> d.pipeOut != null);
+        waitFor("its pipe", () -> d.pipeIn != null);
         d.textFieldPassPhrase1.setText(passPhrase1);
         d.textFieldPassPhrase2.setText(passPhrase2);
         click(d.buttonOK);

@@ -22,7 +22,7 @@ public class LoginTest
     static void fillLogin(String user, String password, String passPhrase)
     {
         FrameLogin login = AppletHarness.waitWindow(FrameLogin.class);
-        AppletHarness.waitFor("its pipe", () -> login.pipeOut != null);
+        AppletHarness.waitFor("its pipe", () -> login.pipeIn != null);
         login.textFieldUserName.setText(user);
         login.textFieldPassWord.setText(password);
         login.textFieldPassPhrase.setText(passPhrase);
