@@ -32,7 +32,7 @@ public class NifAppView
      */
     public static String paramPort           = "80";
     /**
-     * Stays "NONE" unless a failed directory load reports an encryption status; loadDirectory
+     * Stays "NONE" unless the last directory load failed with an encryption status; loadDirectory
      * tests for exactly "NONE".
      */
     public static String szEncryptionType    = new String("NONE");
@@ -127,6 +127,10 @@ public class NifAppView
 
 //  ********************
     StringBuffer ErrorMsg = new StringBuffer();
+
+    // Each load starts from a clean failure state, so loadDirectory reports this load's failure
+    bAuthenticationFailed = NIDIO.cl_bAuthenticationFailed = 0;
+    szEncryptionType = "NONE";
 
     String qualifiedRoot;
     // Root entry format is "name;closedIcon,openIcon;". It is added before connecting, so the root

@@ -19,13 +19,16 @@ public class LoginTest
         h.close();
     }
 
-    static void fillLogin(String user, String password, String passPhrase)
+    /** Fills the login dialog; server, as typed ("host:port"), is left as the dialog shows it when null. */
+    static void fillLogin(String user, String password, String passPhrase, String server)
     {
         FrameLogin login = AppletHarness.waitWindow(FrameLogin.class);
         AppletHarness.waitFor("its pipe", () -> login.pipeIn != null);
         login.textFieldUserName.setText(user);
         login.textFieldPassWord.setText(password);
         login.textFieldPassPhrase.setText(passPhrase);
+        if (server != null)
+            login.textFieldHostServerIP.setText(server);
         AppletHarness.click(login.buttonOK);
     }
 
@@ -34,10 +37,10 @@ public class LoginTest
     {
         String user = AppletHarness.account();
         h = new AppletHarness();
-        fillLogin(user, "", "");
+        fillLogin(user, "", "", null);
         assertTrue(NifAppView.framelogin.isShowing());
 
-        fillLogin(user, "secret", "");
+        fillLogin(user, "secret", "", null);
         h.waitReady();
         assertFalse(NifAppView.framelogin.isShowing());
         assertNotNull(TreeControl.checkNameExists("Home"));
@@ -53,22 +56,30 @@ public class LoginTest
         assertFalse(NifAppView.bLoggedIn);
     }
 
+    /** In one page each failure shows its own alert, not one of an earlier attempt, and a right login still works. */
     @Test
-    public void wrongPasswordUnknownUserAndNoServerEachFail() throws Exception
+    public void unknownUserNoServerAndWrongPasswordEachFailWithTheirOwnAlert() throws Exception
     {
-        h = new AppletHarness("user", AppletHarness.account(), "password", "wrong");
-        assertLoginFails("MSG_AUTHENTICATION_FAILED");
-        h.close();
-
-        h = new AppletHarness("user", "nobody", "password", "secret");
+        String user = AppletHarness.account();
+        h = new AppletHarness();
+        fillLogin("nobody", "secret", "", null);
         assertLoginFails("MSG_NO_SUCH_USER");
-        h.close();
 
         ServerSocket free = new ServerSocket(0);
         int closedPort = free.getLocalPort();
         free.close();
-        h = new AppletHarness("user", AppletHarness.account(), "password", "secret", "port", "" + closedPort);
+        AppletHarness.press(NifAppView.m_button.m_logoutbutton);
+        fillLogin(user, "secret", "", "127.0.0.1:" + closedPort);
         assertLoginFails("MSG_SERVER_ACCESS_FAILED");
+
+        AppletHarness.press(NifAppView.m_button.m_logoutbutton);
+        fillLogin(user, "wrong", "", "127.0.0.1:" + AppletHarness.port);
+        assertLoginFails("MSG_AUTHENTICATION_FAILED");
+
+        AppletHarness.press(NifAppView.m_button.m_logoutbutton);
+        fillLogin(user, "secret", "", null);
+        h.waitReady();
+        assertNotNull(TreeControl.checkNameExists("Home"));
     }
 
     @Test
@@ -99,7 +110,7 @@ public class LoginTest
 
         h.statuses.clear();
         AppletHarness.press(NifAppView.m_button.m_logoutbutton);
-        fillLogin(user, "secret", "");
+        fillLogin(user, "secret", "", null);
         h.waitReady();
         assertNotNull(TreeControl.checkNameExists("Home"));
         assertEquals(NifUtil.str("MSG_LOGOUT"), NifAppView.m_button.m_logoutbutton.getLabel());
