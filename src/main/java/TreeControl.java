@@ -424,7 +424,11 @@ public class TreeControl extends TreeFileControl
         return y;
     }
 
-    public void paint(Graphics g)
+    /**
+     * Synchronized with draw: the host's paint must not copy the image (and Java2D keep that copy
+     * as its cached one) while another thread is drawing into it.
+     */
+    public synchronized void paint(Graphics g)
     {
         if (m_image == null)
             draw();
