@@ -61,11 +61,8 @@ class AppletHarness
         NifAppView.paramPassPhrase = null;
         NifAppView.paramHost = null;
         NifAppView.paramPort = "80";
-        NifAppView.bAuthenticationFailed = 0;
-        NifAppView.szEncryptionType = "NONE";
         NIDIO.cl_encryptionStatus = 0;
         NifAppView.bLoggedIn = false;
-        NIDIO.cl_bAuthenticationFailed = 0;
         NIDIO.bLoggedIn = false;
         NIDIO.frameNewUser = null;
 
