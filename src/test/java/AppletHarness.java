@@ -337,12 +337,14 @@ class AppletHarness
     static void chooseFile(File file)
     {
         FileDialog d = waitWindow(FileDialog.class);
+        // It shows while its peer still adds its fields and fills them (an upload's with "*.*"),
+        // which loses a name typed meanwhile; and hidden before the thread that shows it enters
+        // its modal loop, it leaves that thread waiting for good. Type once that thread waits.
+        waitFor("its modal loop", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+            e -> !leftovers.contains(e.getKey()) && Arrays.stream(e.getValue()).anyMatch(
+                frame -> frame.getClassName().equals("java.awt.WaitDispatchSupport") && frame.getMethodName().equals("enter"))));
         List<Component> fields = new ArrayList<Component>();
-        waitFor("its buttons", () -> {
-            fields.clear();
-            findFields(d, fields);
-            return fields.size() > 3;
-        });
+        findFields(d, fields);
         // the last text field takes the file's name; the last three buttons are OK (or Save), Filter and Cancel
         TextField name = null;
         List<Button> buttons = new ArrayList<Button>();
@@ -354,16 +356,9 @@ class AppletHarness
                 buttons.add((Button) c);
         }
         Button ok = buttons.get(buttons.size() - 3);
-        TextField field = name;
-        // a dialog still coming up may lay out its fields again: type and press OK until it closes
-        waitFor("the file dialog to close", () -> {
-            field.setText(file.getAbsolutePath());
-            ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
-            long end = System.currentTimeMillis() + 1000;
-            while (d.isShowing() && System.currentTimeMillis() < end)
-                Thread.yield();
-            return !d.isShowing();
-        });
+        name.setText(file.getAbsolutePath());
+        ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
+        waitFor("the file dialog to close", () -> !d.isShowing());
     }
 
     private static void findFields(Container c, List<Component> fields)
