@@ -108,8 +108,7 @@ public class FrameLogin extends Frame {
 		buttonOK.addKeyListener(aSymKeyboard);
 
 
-	// UserName stays null until OK is first pressed. Window closing relies on this to decide
-	// whether to send the cancel byte.
+	// UserName stays null until OK is first pressed.
 	UserName = null;
 
 
@@ -250,11 +249,11 @@ public class FrameLogin extends Frame {
 	}
 
       /**
-       * Sends the cancel byte only if OK was never pressed. After that, closing just hides the
-       * frame.
+       * Sends the cancel byte while the frame is shown, since the login thread then waits on the
+       * pipe, even when an OK was rejected before. An accepted OK has already hidden the frame.
        */
       void FrameLogin_WindowClosing(WindowEvent event) {
-		if (UserName == null) {
+		if (isVisible()) {
 			try {
 			char []cdata=new char[1];
 			cdata[0]=0x00;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -40,6 +41,11 @@ public class LoginTest
         fillLogin(user, "", "", null);
         assertTrue(NifAppView.framelogin.isShowing());
 
+        // closed after an OK it refused, it still ends the wait, with the password it had
+        NifAppView.framelogin.dispatchEvent(new WindowEvent(NifAppView.framelogin, WindowEvent.WINDOW_CLOSING));
+        assertLoginFails("MSG_AUTHENTICATION_FAILED");
+
+        AppletHarness.press(NifAppView.m_button.m_logoutbutton);
         fillLogin(user, "secret", "", null);
         h.waitReady();
         assertFalse(NifAppView.framelogin.isShowing());
