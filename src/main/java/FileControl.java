@@ -108,6 +108,7 @@ public class FileControl extends TreeFileControl
             {
                 m_selected.drawFile(canvas, this, 4);  
             }
+            canvas.dispose();
 
             // Set selected item
             m_selected = item;
@@ -288,6 +289,7 @@ public class FileControl extends TreeFileControl
                 Rectangle bounds =
                     item.layoutFile(x-m_offsetx, y-m_offsety);
                 y += bounds.height;
+                if (maxwidth < bounds.width) maxwidth = bounds.width;
             }
         }
 
@@ -346,6 +348,7 @@ public class FileControl extends TreeFileControl
                 }
             }
         }
+        canvas.dispose();
     }
 
     // Override default setSize function.
@@ -682,6 +685,7 @@ public class FileControl extends TreeFileControl
                             Graphics canvas = getCanvas();
                             // Release elsewhere: the pressed item is drawn back in state 4.
                             m_mouseHit.drawFile(canvas, this, 4);	
+                            canvas.dispose();
                             draw();
                         }
                     }					

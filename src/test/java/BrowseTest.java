@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
+import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.Scrollbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +37,16 @@ public class BrowseTest
         return NifAppView.m_file.fileHitTest(r.x + 2, r.y + 2) == item;
     }
 
+    static boolean scrollsSideways()
+    {
+        for (Component c : NifAppView.m_file.getComponents())
+        {
+            if (c instanceof Scrollbar && ((Scrollbar) c).getOrientation() == Scrollbar.HORIZONTAL)
+                return c.isVisible();
+        }
+        return false;
+    }
+
     @Test
     public void foldersAndFilesShowAndTheButtonsFitTheSelection() throws Exception
     {
@@ -43,6 +55,7 @@ public class BrowseTest
         AppletHarness.seed(user, "docs\\sub", null);
         AppletHarness.seed(user, "docs\\a.txt", new byte[1234]);
         AppletHarness.seed(user, "empty", null);
+        AppletHarness.seed(user, "docs\\" + "a file with a name far wider than the file view".repeat(3) + ".txt", new byte[1]);
         h = AppletHarness.loggedIn(user);
         ButtonControl b = NifAppView.m_button;
         Button deleteFolder = AppletHarness.button("MSG_DELETE_FOLDER");
@@ -58,8 +71,10 @@ public class BrowseTest
         assertFalse(deleteFolder.isEnabled() || b.m_renamedirectorybutton.isEnabled());
         assertTrue(inFileView("Home\\docs") && inFileView("Home\\empty"));
 
-        // a folder holding a file may not be deleted; an empty one may
+        // a folder holding a file may not be deleted; an empty one may; a file wider than the view scrolls
+        assertFalse(scrollsSideways());
         h.clickTree("Home\\docs");
+        assertTrue(scrollsSideways());
         assertTrue(inTree("Home\\docs\\sub"));
         assertTrue(inFileView("Home\\docs\\sub") && inFileView("Home\\docs\\a.txt"));
         assertFalse(deleteFolder.isEnabled());
