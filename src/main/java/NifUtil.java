@@ -100,7 +100,7 @@ public class NifUtil
             dstByteBuf[pos++] = (byte)srcStrBuf.charAt(len);
         }
 
-        return(strCount);
+        return(pos);
     }
 
     /**
