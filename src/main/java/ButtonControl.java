@@ -121,7 +121,7 @@ public class ButtonControl extends TreeFileControl {
 
         FontMetrics fm = g.getFontMetrics();
 
-        int x = x1bar +((dx - fm.stringWidth(tmp)) / 2);
+        int x = (dx - fm.stringWidth(tmp)) / 2;
         int y = ((dy - fm.getHeight()) / 2) + fm.getAscent();
         g.drawString(tmp, x, y);
 

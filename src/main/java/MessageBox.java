@@ -194,18 +194,18 @@ public class MessageBox extends Frame {
 	static public boolean askYesNo(String theTitle, String prompt) {
 
         MessageBox msgbox = new MessageBox(theTitle, prompt, MessageBox.MB_YESNO);
-        msgbox.setVisible(true);
 
-        // Create a pipe from a write end into a read end
+        // Create a pipe from a write end into a read end, before the box can be answered
         try {
             msgbox.pipeOut = new PipedWriter();
 	        msgbox.pipeIn = new PipedReader(msgbox.pipeOut);
+            msgbox.setVisible(true);
 
             char[] c = new char[1];
             // Waits for exactly one char; the answer comes from m_result, not from the char.
             msgbox.pipeIn.read(c, 0, 1);
 
-        msgbox.setVisible(false);
+        msgbox.dispose();
         } catch (java.io.IOException e) {
             return false;
         }
@@ -251,17 +251,17 @@ public class MessageBox extends Frame {
     static public void alertBox(String theTitle, String prompt) {
 
         MessageBox msgbox = new MessageBox(theTitle, prompt, MessageBox.MB_OK);
-        msgbox.setVisible(true);
 
-        // Create a pipe from a write end into a read end
+        // Create a pipe from a write end into a read end, before the box can be answered
         try {
             msgbox.pipeOut = new PipedWriter();
 	        msgbox.pipeIn = new PipedReader(msgbox.pipeOut);
+            msgbox.setVisible(true);
 
             char[] c = new char[1];
             msgbox.pipeIn.read(c, 0, 1);
 
-        msgbox.setVisible(false);
+        msgbox.dispose();
         } catch (java.io.IOException e) {
             return;
         }

@@ -9,7 +9,7 @@ class ResizeTreeControl extends Thread
     public ResizeTreeControl(TreeControl tr)
     {
         m_tree = tr;
-        count++;
+        synchronized (ResizeTreeControl.class) { count++; }
     }
 
     public void run()
@@ -22,6 +22,6 @@ class ResizeTreeControl extends Thread
             m_tree.enableSelectiveButtons();
         }
 
-        count--;
+        synchronized (ResizeTreeControl.class) { count--; }
     }
 }

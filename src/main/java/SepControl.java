@@ -53,6 +53,7 @@ public class SepControl extends TreeFileControl
             g.setColor(NifAppView.m_detailColour);
             g.drawLine (0, 0, 0, y_end);
             g.drawLine (x_end-1, 0, x_end-1, y_end);
+            g.dispose();
         }
 //      **********
 
