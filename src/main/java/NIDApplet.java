@@ -239,9 +239,9 @@ public class NIDApplet extends Applet implements Runnable {
 	}
 
     // Login comes before the directory load, and directoryLoadFinished runs only after every
-    // TreeControl image has loaded.
-    NifAppView.login();
-    NifAppView.loadDirectory();
+    // TreeControl image has loaded. A cancelled login loads nothing and gives the Login button.
+    if (NifAppView.login() == 0) NifAppView.loadDirectory();
+    else NifAppView.m_button.showLoginButton();
 
     // Load all images using mediatracker
     showStatus(NifUtil.str("MSG_LOADING_IMAGES"));

@@ -33,19 +33,27 @@ public class LoginTest
         AppletHarness.click(login.buttonOK);
     }
 
+    /** Closes the login dialog as its window's close box does; no login is tried, and the Login button comes back. */
+    void closeLogin()
+    {
+        FrameLogin login = AppletHarness.waitWindow(FrameLogin.class);
+        AppletHarness.waitFor("its pipe", () -> login.pipeIn != null);
+        login.dispatchEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSING));
+        waitLoginButton();
+        assertFalse(h.statuses.contains(NifUtil.str("MSG_CONNECTING")));
+        AppletHarness.press(NifAppView.m_button.m_logoutbutton);
+    }
+
     @Test
-    public void loginDialogStaysOpenUntilEveryFieldIsFilled() throws Exception
+    public void loginDialogStaysOpenUntilEveryFieldIsFilledOrClosed() throws Exception
     {
         String user = AppletHarness.account();
         h = new AppletHarness();
+        closeLogin();
         fillLogin(user, "", "", null);
         assertTrue(NifAppView.framelogin.isShowing());
+        closeLogin();
 
-        // closed after an OK it refused, it still ends the wait, with the password it had
-        NifAppView.framelogin.dispatchEvent(new WindowEvent(NifAppView.framelogin, WindowEvent.WINDOW_CLOSING));
-        assertLoginFails("MSG_AUTHENTICATION_FAILED");
-
-        AppletHarness.press(NifAppView.m_button.m_logoutbutton);
         fillLogin(user, "secret", "", null);
         h.waitReady();
         assertFalse(NifAppView.framelogin.isShowing());
@@ -56,10 +64,15 @@ public class LoginTest
     void assertLoginFails(String alert)
     {
         assertEquals(NifUtil.str(alert), AppletHarness.answer(true));
+        waitLoginButton();
+        assertFalse(NifAppView.bLoggedIn);
+    }
+
+    static void waitLoginButton()
+    {
         AppletHarness.waitFor("the Login button", () -> NifAppView.m_button.m_logoutbutton.isVisible()
                               && NifAppView.m_button.m_logoutbutton.getLabel().equals(NifUtil.str("MSG_LOGIN"))
-                              && NifAppView.m_button.m_enabled);
-        assertFalse(NifAppView.bLoggedIn);
+                              && NifAppView.m_button.m_enabled && !AppletHarness.appletThreadsRunning());
     }
 
     /** In one page each failure shows its own alert, not one of an earlier attempt, and a right login still works. */
