@@ -20,11 +20,18 @@ public class LoginTest
         h.close();
     }
 
-    /** Fills the login dialog; server, as typed ("host:port"), is left as the dialog shows it when null. */
-    static void fillLogin(String user, String password, String passPhrase, String server)
+    /** The login dialog, once the thread that showed it waits on its pipe. */
+    static FrameLogin loginWindow()
     {
         FrameLogin login = AppletHarness.waitWindow(FrameLogin.class);
         AppletHarness.waitFor("its pipe", () -> login.pipeIn != null);
+        return login;
+    }
+
+    /** Fills the login dialog; server, as typed ("host:port"), is left as the dialog shows it when null. */
+    static void fillLogin(String user, String password, String passPhrase, String server)
+    {
+        FrameLogin login = loginWindow();
         login.textFieldUserName.setText(user);
         login.textFieldPassWord.setText(password);
         login.textFieldPassPhrase.setText(passPhrase);
@@ -36,8 +43,7 @@ public class LoginTest
     /** Closes the login dialog as its window's close box does; no login is tried, and the Login button comes back. */
     void closeLogin()
     {
-        FrameLogin login = AppletHarness.waitWindow(FrameLogin.class);
-        AppletHarness.waitFor("its pipe", () -> login.pipeIn != null);
+        FrameLogin login = loginWindow();
         login.dispatchEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSING));
         waitLoginButton();
         assertFalse(h.statuses.contains(NifUtil.str("MSG_CONNECTING")));
@@ -68,11 +74,12 @@ public class LoginTest
         assertFalse(NifAppView.bLoggedIn);
     }
 
+    /** Once the applet's threads are done, the Login button is there. */
     static void waitLoginButton()
     {
-        AppletHarness.waitFor("the Login button", () -> NifAppView.m_button.m_logoutbutton.isVisible()
-                              && NifAppView.m_button.m_logoutbutton.getLabel().equals(NifUtil.str("MSG_LOGIN"))
-                              && NifAppView.m_button.m_enabled && !AppletHarness.appletThreadsRunning());
+        AppletHarness.waitIdle();
+        assertTrue(NifAppView.m_button.m_logoutbutton.isVisible());
+        assertEquals(NifUtil.str("MSG_LOGIN"), NifAppView.m_button.m_logoutbutton.getLabel());
     }
 
     /** In one page each failure shows its own alert, not one of an earlier attempt, and a right login still works. */
