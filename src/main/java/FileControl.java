@@ -101,12 +101,12 @@ public class FileControl extends TreeFileControl
         {			
             // Remove attributes from existing object.
             Graphics canvas = getCanvas();
-            // New item is drawn in state 2 and the previous one in state 4 before m_selected is
+            // New item is drawn highlighted and the previous one cleared before m_selected is
             // replaced; item must not be null.
-            item.drawFile(canvas, this, 2);
+            item.drawFile(canvas, this, Item.DRAW_HIGHLIGHT);
             if (m_selected != null)
             {
-                m_selected.drawFile(canvas, this, 4);  
+                m_selected.drawFile(canvas, this, Item.DRAW_CLEAR);  
             }
             canvas.dispose();
 
@@ -119,7 +119,7 @@ public class FileControl extends TreeFileControl
                 refresh();
             }
 
-            m_selected.activate(3, null);		
+            m_selected.activate(Item.ACT_HIGHLIGHT, null);		
             showFileProperties();
         }
 
@@ -189,7 +189,7 @@ public class FileControl extends TreeFileControl
         // Folder activation uses a double click
         // Just going to activate the folder.
         if (!item.m_isFile &&
-            m_activation_type == 1)
+            m_activation_type == Item.ACT_DBCLICK)
         {
             item.activate(m_activation_type, null);
             // m_activeFolder must be a FolderItem here or the cast fails.
@@ -203,7 +203,7 @@ public class FileControl extends TreeFileControl
             m_tree.draw();
             // Activation type returns to single click and the pressed item is cleared so the next
             // gesture starts fresh.
-            m_activation_type = 2;
+            m_activation_type = Item.ACT_CLICK;
             m_mouseHit = null;				
             return;
         }
@@ -211,7 +211,7 @@ public class FileControl extends TreeFileControl
         // Select the appropriate file.
         item.activateFile(m_activation_type, null);
         setSelected(item);
-        m_activation_type = 2;
+        m_activation_type = Item.ACT_CLICK;
         m_mouseHit = null;
         m_tree.clearSelectedFolder();						
     }
@@ -322,14 +322,14 @@ public class FileControl extends TreeFileControl
             while (e.hasMoreElements())
             {
                 Item item = (Item)e.nextElement();
-                // Selected item draws in state 2, all others in state 1.
+                // Selected item draws highlighted, all others in full.
                 if (item != m_selected)
                 {
-                    item.drawFile(canvas, this, 1);
+                    item.drawFile(canvas, this, Item.DRAW_FULL);
                 }
                 else
                 {
-                    item.drawFile(canvas, this, 2);
+                    item.drawFile(canvas, this, Item.DRAW_HIGHLIGHT);
                 }
             }
 
@@ -340,11 +340,11 @@ public class FileControl extends TreeFileControl
                 Item item = (Item) e.nextElement();
                 if (item != m_selected)
                 {
-                    item.drawFile(canvas, this, 1);
+                    item.drawFile(canvas, this, Item.DRAW_FULL);
                 }
                 else
                 {
-                    item.drawFile(canvas, this, 2);
+                    item.drawFile(canvas, this, Item.DRAW_HIGHLIGHT);
                 }
             }
         }
@@ -499,7 +499,7 @@ public class FileControl extends TreeFileControl
             g.drawImage(m_image, 0, 0, Color.white, this);
 
             // Now draw a rectangle around the image.
-            g.setColor(new Color(0,0,0));
+            g.setColor(Color.black);
             Rectangle p = new Rectangle(getSize());
             // drawRect covers width+1 by height+1 pixels, hence the -1 to keep the border inside
             // the component.
@@ -648,14 +648,14 @@ public class FileControl extends TreeFileControl
                         {
                             enableSelectiveButtons(m_mouseHit);
                         }
-                        // Multi-click marks the gesture as activation type 1, otherwise type 2.
+                        // Multi-click marks the gesture as a double click, otherwise a click.
                         if (evt.clickCount > 1)
                         {
-                            m_activation_type = 1;
+                            m_activation_type = Item.ACT_DBCLICK;
                         }
                         else
                         {
-                            m_activation_type = 2;
+                            m_activation_type = Item.ACT_CLICK;
                         }
                         draw();
                     }
@@ -676,15 +676,15 @@ public class FileControl extends TreeFileControl
                             evt.y += m_offsety;
                             if (evt.clickCount > 1)
                             {
-                                m_activation_type = 1;
+                                m_activation_type = Item.ACT_DBCLICK;
                             }
                             startMouseClickThread(mhit, evt.x, evt.y);
                         }
                         else
                         {
                             Graphics canvas = getCanvas();
-                            // Release elsewhere: the pressed item is drawn back in state 4.
-                            m_mouseHit.drawFile(canvas, this, 4);	
+                            // Release elsewhere: the pressed item is drawn back cleared.
+                            m_mouseHit.drawFile(canvas, this, Item.DRAW_CLEAR);	
                             canvas.dispose();
                             draw();
                         }
@@ -697,14 +697,14 @@ public class FileControl extends TreeFileControl
                     Item mhit = fileHitTest(evt.x, evt.y);
                     if (mhit != null)
                     {
-                        // Hovering activates with type 3, folder or file variant by item kind.
+                        // Hovering activates as a highlight, folder or file variant by item kind.
                         if (!mhit.m_isFile)
                         {
-                            mhit.activateFolder(3, null);
+                            mhit.activateFolder(Item.ACT_HIGHLIGHT, null);
                         }
                         else
                         {
-                            mhit.activateFile(3, null);
+                            mhit.activateFile(Item.ACT_HIGHLIGHT, null);
                         }
                     }
                     return true;
@@ -839,7 +839,7 @@ public class FileControl extends TreeFileControl
             {
                 diag = 
                     NifUtil.p1Subst(NifUtil.str("MSG_ROOTFOLDER1"),
-                                    "318");
+                                    NifUtil.IFOLDER_BUILD);
             }
             else if (m_selected.m_id != 1 &&
                      m_selected.m_pid != 0)

@@ -142,8 +142,7 @@ public class MessageBox extends Frame {
 	public void setVisible(boolean b) {
 		if (b) {
 			setLayout(null);
-			// 12632256 is packed RGB 0xC0C0C0, i.e. 192, 192, 192.
-			setBackground(new Color(12632256));
+			setBackground(Color.lightGray);
 			setSize(483, 109);
 			setVisible(false);
 			panel1.setLayout(null);
@@ -157,7 +156,7 @@ public class MessageBox extends Frame {
                buttonOK.setLabel(NifUtil.str("MSG_YES"));
             else
                 buttonOK.setLabel(NifUtil.str("MSG_OK"));
-            buttonOK.setBackground(new Color(12632256));
+            buttonOK.setBackground(Color.lightGray);
 			buttonOK.setBounds(234, 72, 75, 19);
 			panel1.add(buttonOK);
 
@@ -171,7 +170,7 @@ public class MessageBox extends Frame {
                     buttonCancel.setLabel(NifUtil.str("MSG_NO"));
                 else
                     buttonCancel.setLabel(NifUtil.str("MSG_CANCEL"));
-			    buttonCancel.setBackground(new Color(12632256));
+			    buttonCancel.setBackground(Color.lightGray);
 			    buttonCancel.setBounds(394, 72, 75, 19);
                 panel1.add(buttonCancel);
             }

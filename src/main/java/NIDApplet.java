@@ -104,7 +104,7 @@ public class NIDApplet extends Applet implements Runnable {
   }
   
   public String getAppletInfo() {
-    return NifUtil.p1Subst(NifUtil.str("MSG_COPYRIGHT"), "318");
+    return NifUtil.p1Subst(NifUtil.str("MSG_COPYRIGHT"), NifUtil.IFOLDER_BUILD);
   }
 
   public synchronized void setBounds(int x,int top,int width,int height) {
@@ -143,7 +143,7 @@ public class NIDApplet extends Applet implements Runnable {
     // A zero width or height skips layout entirely.
     if(size.width != 0 && size.height != 0) {
  
-    int y = 25; // offset for buttons
+    int y = ButtonControl.BUTTON_BAR_HEIGHT; // offset for buttons
     // For 600x400: midPanel 200, panel height 375, treeWidth 200 - 3 = 197, fileWidth 600 - 197 -
     // 6 = 397. The separator covers x 197 to 203 and the file view starts at 203, filling the
     // rest.
@@ -208,7 +208,7 @@ public class NIDApplet extends Applet implements Runnable {
 
     if(size.width != 0 && size.height != 0) {
 
-    int y = 25; // offset for buttons
+    int y = ButtonControl.BUTTON_BAR_HEIGHT; // offset for buttons
     int midPanel = size.width / 3;
     int midPanelHeight = size.height - y;
 

@@ -250,7 +250,7 @@ public class NIDIO
     // Working buffers
     static byte []	cl_msgBuffer    	= new byte[MSG_BUFFER_SIZE];
 
-    static byte []  cl_dirmapBuffer 	= new byte[1024 * 1024];
+    static byte []  cl_dirmapBuffer 	= new byte[BUFFER_SIZE];
     static byte []  cl_filemapTable;
     static int  [] cl_dirTable;
     static int  [] cl_fileTable;
@@ -261,7 +261,7 @@ public class NIDIO
     static byte [] cl_serverPubKey = new byte[MAX_KEY_LEN];
     static byte [] cl_clientPublicKey = new byte[MAX_KEY_LEN];
     static byte [] cl_clientPrivateKey = new byte[MAX_KEY_LEN];
-    static byte [] cl_messageDigest = new byte[16];
+    static byte [] cl_messageDigest = new byte[HASH_SIZE];
 
     // Current file or directory to work on
     public static int m_curpid = -1;
@@ -1281,21 +1281,21 @@ public class NIDIO
         int syncTime = path_time[0];
 
         NifUtil.fillByteArray(data,0,(byte)0,computeSizeofFILEMAP(len));
-        newlen=NifUtil.setInt4Byte(data, 0, cl_filename.length());
-        newlen=NifUtil.setInt4Byte(data, 2, path_id[0]);
-        newlen=NifUtil.setInt4Byte(data, 6, 0);
-        newlen=NifUtil.setInt4Byte(data, 10,createTime+m_timeDelta);
-        newlen=NifUtil.setInt4Byte(data,14,syncIdx+m_timeDelta);
-        newlen=NifUtil.setInt4Byte(data, 31, 0);
+        newlen=NifUtil.setInt4Byte(data, OFFSET_FM_NAMELEN, cl_filename.length());
+        newlen=NifUtil.setInt4Byte(data, OFFSET_FM_FID, path_id[0]);
+        newlen=NifUtil.setInt4Byte(data, OFFSET_FM_SYNCIDX, 0);
+        newlen=NifUtil.setInt4Byte(data, OFFSET_FM_SYNCTIME,createTime+m_timeDelta);
+        newlen=NifUtil.setInt4Byte(data,OFFSET_FM_CREATE,syncIdx+m_timeDelta);
+        newlen=NifUtil.setInt4Byte(data, OFFSET_FM_FLAGS, 0);
 
-        convertToServerName(data,32,cl_filename);
+        convertToServerName(data,OFFSET_FM_NAME,cl_filename);
 
         newlen = sizeofFILEMAP(data, 0);
 
         if (cl_encryptionStatus != 0 && cl_encryptFileNames)
         {
             NIDEncrypt encrypt = new NIDEncrypt();
-            encrypt.BlockCipher_EncryptBlock(cl_messageDigest, data, 32, data, 32, FM_ENC_LEN(len));
+            encrypt.BlockCipher_EncryptBlock(cl_messageDigest, data, OFFSET_FM_NAME, data, OFFSET_FM_NAME, FM_ENC_LEN(len));
         }
 
         nResult = setRequestSession(ADD_DIR);
@@ -2007,7 +2007,7 @@ public class NIDIO
         NifUtil.setInt4Byte(buf,pos + OFFSET_FM_SYNCIDX,0);
         NifUtil.setInt4Byte(buf,pos + OFFSET_FM_SYNCTIME, 0);
         NifUtil.setInt4Byte(buf,pos + OFFSET_FM_CREATE, 0);
-        NifUtil.setInt4Byte(buf,pos + OFFSET_FM_FLAGS, 0x40);
+        NifUtil.setInt4Byte(buf,pos + OFFSET_FM_FLAGS, FM_DIR);
 
         convertToServerName(buf,(pos + OFFSET_FM_NAME ), szStr);
 
@@ -2019,7 +2019,7 @@ public class NIDIO
     public int httpIsUser(String szUsername)
     {
         int nResult;
-        short type = 9;
+        short type = PROTOCOL_VERSION;
 
         nResult = NifUtil.setInt1Byte(cl_msgBuffer,4,(byte)IS_USER);
         nResult = NifUtil.setString(cl_msgBuffer,nResult,new StringBuffer(getHashedUserFolder(szUsername)));
@@ -2096,7 +2096,7 @@ public class NIDIO
     {
         final int     MSG_BUFFER_LEN = 200;
         byte  [] msgBuffer = new byte[MSG_BUFFER_LEN];
-        byte  [] messageDigest = new byte [16];
+        byte  [] messageDigest = new byte [HASH_SIZE];
 
         int nLength = NifUtil.setUnicodeString(msgBuffer,0,new StringBuffer(szUserName.toLowerCase()));
 
@@ -2109,7 +2109,7 @@ public class NIDIO
         {
             szBuffer.append( szHex.charAt(((messageDigest[i] >> 4) & 0xF)) );
             szBuffer.append( szHex.charAt((messageDigest[i] & 0xF)) );
-            if (++i >= 16)
+            if (++i >= HASH_SIZE)
                 break;
         }
         return(szBuffer.toString());
@@ -2562,7 +2562,7 @@ public class NIDIO
         byte[] pData = new byte[200];
         int nLength = NifUtil.setString(pData,0,passedWord) - 1;
 
-        byte [] messageDigest = new byte[16];
+        byte [] messageDigest = new byte[HASH_SIZE];
 
         md5Hash2(pData,0, nLength, messageDigest);
 
@@ -2625,7 +2625,7 @@ public class NIDIO
     {
         MD5 lmd = new MD5();
         lmd.update( inbuf, nOffset, nBufLength );
-        byte midbuf []= new byte[16];
+        byte midbuf []= new byte[HASH_SIZE];
         lmd.md5final( midbuf );
         System.arraycopy( midbuf, 0, outbuf, nBufferOffset, midbuf.length);
     }

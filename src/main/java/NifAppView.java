@@ -135,7 +135,7 @@ public class NifAppView
     String qualifiedRoot;
     // Root entry format is "name;closedIcon,openIcon;". It is added before connecting, so the root
     // exists even when the load fails.
-    qualifiedRoot = NDRIVE_LOGICAL_FOLDER + ";" + "folderclosed.gif,folderopened.gif" + ";";
+    qualifiedRoot = NDRIVE_LOGICAL_FOLDER + ";" + TreeControl.FOLDER_ICONS + ";";
 
     if (qualifiedRoot != null)
         {

@@ -46,8 +46,7 @@ public class SepControl extends TreeFileControl
         if (g != null)
         {
             // Light grey fill, with a detail-colour line on the left and right edges.
-            Color colour = new Color(192,192,192);
-            g.setColor(colour);
+            g.setColor(Color.lightGray);
             g.fillRect(0, 0, m_image_width, m_image_height);
 
             g.setColor(NifAppView.m_detailColour);
