@@ -1575,7 +1575,7 @@ public class NIDIO
                 if (n > m_serverHashN || (NifUtil.compareByteArray(clientHash, clientPtr, serverHash, serverPtr, HASH_SIZE) != 0))
                 {
                     if (offset + BLOCK_SIZE > length)
-                        bytesRead = ((short) (length - offset + 7)) & 0xFFF8;
+                        bytesRead = (length - offset + 7) & 0xFFF8;
 
                     if (nBlocks == 0)
                     {
@@ -2021,7 +2021,7 @@ public class NIDIO
         int nResult;
         short type = PROTOCOL_VERSION;
 
-        nResult = NifUtil.setInt1Byte(cl_msgBuffer,4,(byte)IS_USER);
+        nResult = NifUtil.setInt1Byte(cl_msgBuffer,4,IS_USER);
         nResult = NifUtil.setString(cl_msgBuffer,nResult,new StringBuffer(getHashedUserFolder(szUsername)));
 
         nResult = NifUtil.setInt2Byte(cl_msgBuffer,nResult,type);
@@ -2031,7 +2031,7 @@ public class NIDIO
         nResult = sendRequestReceiveResponse(cl_msgBuffer);
         if (nResult == NIFSRVR_PROTOCOL_VER_ERROR)
         {
-            int nResult1 = NifUtil.setInt1Byte(cl_msgBuffer,4,(byte)IS_USER);
+            int nResult1 = NifUtil.setInt1Byte(cl_msgBuffer,4,IS_USER);
             nResult1 = NifUtil.setString(cl_msgBuffer,nResult1,new StringBuffer(getHashedUserFolder(szUsername)));
 
             type = 10;
@@ -2450,7 +2450,7 @@ public class NIDIO
             MessageBox.alertBox("MalformedURLException:",mu.getMessage());
             return -2;
         }
-        return(int)(pbyMesg[4] & 0x00FF);
+        return(pbyMesg[4] & 0x00FF);
     }
 
     public static boolean encryptedAccount()
@@ -2495,7 +2495,7 @@ public class NIDIO
 
         String  szHashFolder  = getHashedUserFolder(szUserName);
 
-        int nIndex = NifUtil.setInt1Byte(cl_msgBuffer,4,(byte)LOGIN);
+        int nIndex = NifUtil.setInt1Byte(cl_msgBuffer,4,LOGIN);
         nIndex = NifUtil.setString(cl_msgBuffer,nIndex,new StringBuffer(szHashFolder));
         nIndex = NifUtil.setInt4Byte(cl_msgBuffer,nIndex,0);
         nIndex = NifUtil.setInt4Byte(cl_msgBuffer,nIndex,nApproximateSize);

@@ -114,7 +114,7 @@ public class NifUtil
         do
         {
             dstByteBuf[startOffset++]   = (byte)srcInt;
-                       srcInt         = (long)srcInt >> 8;
+                       srcInt         = srcInt >> 8;
 
             i++;
         }
@@ -218,7 +218,7 @@ public class NifUtil
         do
         {
             dstByteBuf[startOffset++]   = (byte)srcInt;
-                       srcInt         = (int)srcInt >> 8;
+                       srcInt         = srcInt >> 8;
 
             i++;
         }
@@ -246,7 +246,7 @@ public class NifUtil
         do
         {
             dstByteBuf[startOffset++]   = (byte)srcInt;
-                       srcInt         = (int)srcInt >> 8;
+                       srcInt         = srcInt >> 8;
 
             i++;
         }
@@ -332,7 +332,7 @@ public class NifUtil
 
             // One bit per char, least significant bit first, eight chars per map byte; a set bit
             // upper-cases that char.
-            if((lzMask[i&7]&(int)getInt1Byte(srcByteBuf, offset+bitMapOffset))!=0)
+            if((lzMask[i&7]&getInt1Byte(srcByteBuf, offset+bitMapOffset))!=0)
             {
                 str = str.toUpperCase();
             }
