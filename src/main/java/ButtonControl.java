@@ -132,8 +132,7 @@ public class ButtonControl extends TreeFileControl {
         // Put the label back to logout before the thread starts, because showLoginButton may have
         // changed it to login.
         m_logoutbutton.setLabel(NifUtil.str("MSG_LOGOUT"));
-        ReloginThread relogin = new ReloginThread();
-        relogin.start();
+        new ReloginThread().start();
     }
 
     /** drawing routines */
@@ -244,8 +243,7 @@ public class ButtonControl extends TreeFileControl {
     // user validates after login
     public void startLogin() {
         m_logoutbutton.setLabel(NifUtil.str("MSG_LOGOUT"));
-        LoginThread login = new LoginThread();
-        login.start();
+        new LoginThread().start();
     }
 
     public void hidePercentage() {

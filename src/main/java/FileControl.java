@@ -220,11 +220,9 @@ public class FileControl extends TreeFileControl
     //
     void startMouseClickThread(Item mhit, int x, int y)
     {
-        FileMouseClickThread scriptThread =
-            new FileMouseClickThread(this, mhit, x, y);
         // Thread constructor clears m_button.m_enabled before start, so keyDown, handleEvent and
         // setBounds ignore input until the handler finishes.
-        scriptThread.start();				
+        new FileMouseClickThread(this, mhit, x, y).start();
     }
 
     // Return the canvas for the file control.
@@ -644,10 +642,7 @@ public class FileControl extends TreeFileControl
                     m_mouseHit = fileHitTest(evt.x, evt.y);
                     if (m_mouseHit != null)
                     {
-                        if (m_mouseHit != null)
-                        {
-                            enableSelectiveButtons(m_mouseHit);
-                        }
+                        enableSelectiveButtons(m_mouseHit);
                         // Multi-click marks the gesture as a double click, otherwise a click.
                         if (evt.clickCount > 1)
                         {

@@ -32,17 +32,16 @@ class MakeFolderThread extends Thread {
 	    nidio.syncBegin();
 	    // One-element array used as an out parameter for the new directory id.
 	    int[] id = new int[1];
-            String f = m_name;
-	    int status = nidio.NIDIO_CreateDirectory(f, id);
+	    int status = nidio.NIDIO_CreateDirectory(m_name, id);
 	    nidio.syncEnd();
 	    // Only status 1 counts as success; any other value shows an alert and leaves the tree
 	    // unchanged.
 	    if (status == 1) {
-		m_tree.dirCreated(f, id[0]);
+		m_tree.dirCreated(m_name, id[0]);
 	    } else {
 		MessageBox.alertBox(
 		    NifUtil.str("MSG_CREATE_FOLDER"),
-		    NifUtil.str("MSG_CREATE_FAILED1")+f+NifUtil.str("MSG_CREATE_FAILED2"));
+		    NifUtil.str("MSG_CREATE_FAILED1")+m_name+NifUtil.str("MSG_CREATE_FAILED2"));
 	    }
 	    }
 	    // Runs after every branch, so the buttons are re-enabled even after an early alert.

@@ -36,7 +36,6 @@ public class NIDApplet extends Applet implements Runnable {
    String pstring;
    Integer t;
 
-   pname.trim();
    pstring = this.getParameter(pname);
 
    // find the string for the applet parameter

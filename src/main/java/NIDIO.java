@@ -324,9 +324,6 @@ public class NIDIO
         if(sendRequestReceiveResponse(cl_msgBuffer) != NIFCLNT_SUCCESS)
             return 0;
 
-        getLocalTime();
-        NifUtil.getInt4Byte(cl_msgBuffer, 5);
-
         nResult = addFile(localPath, m_curid, publicPath, id[0],
                  0, getLocalTime(), getLocalTime(),
                  length, getLocalTime(), id, flags, syncIdx);
@@ -699,7 +696,7 @@ public class NIDIO
 
         if (ipAddress == null)
             return -1;
-        cl_HostIP = new StringBuffer(ipAddress).toString();
+        cl_HostIP = ipAddress;
         if (ipAddress.length() == 0)
             return -1;
         cl_userName = userName;
@@ -1261,7 +1258,6 @@ public class NIDIO
         if (nResult == NIFCLNT_SUCCESS)
         {
             pSyncIdx[0] = NifUtil.getInt4Byte(cl_msgBuffer,5);
-            NifUtil.getInt4Byte(cl_msgBuffer,9);
             if (oldSyncIdx == pSyncIdx[0] - 1)
             {
             }
@@ -1504,13 +1500,11 @@ public class NIDIO
     {
         int i, len, comp_len, uppv_len;
 
-        StringBuffer strTemp = new StringBuffer(szStr);
-        String cl_filename = new String(strTemp.toString());
-        cl_filename = cl_filename.toLowerCase();
+        String lowerName = szStr.toLowerCase();
 
         for ( i = 0; i < szStr.length(); i++)
         { // lower-case name, two bytes per character
-            NifUtil.setInt2Byte( buf, (i * 2 + pos), cl_filename.charAt(i) );
+            NifUtil.setInt2Byte( buf, (i * 2 + pos), lowerName.charAt(i) );
         }
 
         len = szStr.length();
@@ -1528,7 +1522,7 @@ public class NIDIO
 
         for (i = 0; i < len; i++)
         {
-            if ( szStr.charAt(i) != cl_filename.charAt(i) )
+            if ( szStr.charAt(i) != lowerName.charAt(i) )
                 buf[pos + ixs] |= (0x01 << (i & 7));
             if ((i & 7) == 7)			/* move to next byte */
                 ixs++;

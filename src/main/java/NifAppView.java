@@ -35,7 +35,7 @@ public class NifAppView
      * Stays "NONE" unless the last directory load failed with an encryption status; loadDirectory
      * tests for exactly "NONE".
      */
-    public static String szEncryptionType    = new String("NONE");
+    public static String szEncryptionType    = "NONE";
 
     /**
      * Nonzero codes 1, 2 and 3 select the login failure messages in loadDirectory.
@@ -240,7 +240,7 @@ public class NifAppView
 
                 // nameBuf is reused by every enumeration call, so its text is copied to a String
                 // before the next call overwrites it.
-                m_tree.addFileOrFolder(m_applet, "" + nameBuf.toString(), dirID[0], false, fileSize[0], fileDate[0], fileTime[0]);
+                m_tree.addFileOrFolder(m_applet, nameBuf.toString(), dirID[0], false, fileSize[0], fileDate[0], fileTime[0]);
                 nextFile = 0;
 
                 // files are enumerated with the index that was passed for this directory
@@ -250,7 +250,7 @@ public class NifAppView
 
                     if (nextFile >= 0)
                         {
-                        m_tree.addFileOrFolder(m_applet, "" + nameBuf.toString(), fileID[0], true, fileSize[0], fileDate[0], fileTime[0]);
+                        m_tree.addFileOrFolder(m_applet, nameBuf.toString(), fileID[0], true, fileSize[0], fileDate[0], fileTime[0]);
                         }
                     }
                 while(nextFile >= 0);

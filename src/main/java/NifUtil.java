@@ -203,7 +203,7 @@ public class NifUtil
     public static int setPubKey(byte[] dstByteBuf, int startOffset, StringBuffer srcStrBuf)
     {
         // Writes 1024 zero bytes at startOffset and returns startOffset + 1024.
-        return(fillByteArray(dstByteBuf, startOffset, (byte)'\0', startOffset+1024-startOffset));
+        return(fillByteArray(dstByteBuf, startOffset, (byte)'\0', 1024));
     }
 
     // ===================================================================================================

@@ -67,7 +67,6 @@ public class SepControl extends TreeFileControl
   {
     super(applet);
 
-      applet.getBounds();
       setLayout(new BorderLayout(0, 0));
   }
 
