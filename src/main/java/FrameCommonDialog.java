@@ -290,10 +290,10 @@ void buttonCancel_keyPressed(KeyEvent event)
 {
 	try
 	{
-		char [] xx = new char[1];
-		xx[0] = 0;
+		char [] c = new char[1];
+		c[0] = 0;
 		// The IOException is ignored, so the dialog still hides when the write fails.
-		pipeOut.write(xx, 0, 1);
+		pipeOut.write(c, 0, 1);
 	}
 	catch (IOException e)
 	{

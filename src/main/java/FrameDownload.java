@@ -73,8 +73,8 @@ public class FrameDownload extends Frame {
 // These one-element arrays are out parameters filled by the upload call and passed on to
 // fileUploaded. t_id stays 0 unless an existing file is being overwritten.
 int t_id[] = new int[1];
-int t_parent_id[] = new int[1];
-int t_version[] = new int[1];
+int t_size[] = new int[1];
+int t_time[] = new int[1];
 			if(m_upLoad != 0 ) {
 				// A folder already at this path refuses the upload. An existing file is replaced
 				// only if the user agrees, and its id is then passed to the upload.
@@ -100,16 +100,16 @@ int t_version[] = new int[1];
 			m_tree.hideButtons();
 			m_tree.showBusyCursor(true);
 
-			NIDIO DLSel = new NIDIO();
+			NIDIO nidio = new NIDIO();
 			int ret=0;
 			
-			DLSel.syncBegin();
+			nidio.syncBegin();
 			if(m_upLoad == 0) {
-				ret = DLSel.NIDIO_DownLoad_File(SaveFilePath);
+				ret = nidio.NIDIO_DownLoad_File(SaveFilePath);
 			} else {
-				 ret = DLSel.NIDIO_UpLoad_File(SaveFilePath,LocalFileName,t_id,t_parent_id,t_version);
+				 ret = nidio.NIDIO_UpLoad_File(SaveFilePath,LocalFileName,t_id,t_size,t_time);
 			}
-			DLSel.syncEnd();
+			nidio.syncEnd();
 			m_tree.showBusyCursor(false);
 			m_tree.hidePercentage();
 			m_tree.showStatus(NifUtil.str("MSG_DONE"));
@@ -121,7 +121,7 @@ int t_version[] = new int[1];
 			}
 			else {
 				if(m_upLoad != 0 && m_tree != null) {
-					m_tree.fileUploaded(LocalFileName,t_id[0],t_parent_id[0],t_version[0]);
+					m_tree.fileUploaded(LocalFileName,t_id[0],t_size[0],t_time[0]);
 				}
 			}
 			m_tree.enableSelectiveButtons();

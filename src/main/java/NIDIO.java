@@ -746,18 +746,18 @@ public class NIDIO
         // Converts a hexadecimal string to its value; -1 if it doesn't start with a hex digit
 
         int iVal = 0;
-        char dtw;
+        char digit;
         int offset = 0;
 
         String newStr = szStr.toLowerCase();
 
         for ( offset = 0; offset < newStr.length(); )
         {
-            dtw = newStr.charAt(offset);
-            if(dtw >= 'a' && dtw <= 'f')
-                iVal = ( iVal * 16 ) + ( (dtw - 'a') + 10 );
-            else if((dtw >= '0' && dtw <= '9') )
-                iVal = ( iVal * 16 ) + ( dtw - '0') ;
+            digit = newStr.charAt(offset);
+            if(digit >= 'a' && digit <= 'f')
+                iVal = ( iVal * 16 ) + ( (digit - 'a') + 10 );
+            else if((digit >= '0' && digit <= '9') )
+                iVal = ( iVal * 16 ) + ( digit - '0') ;
             else
             {
                 if ( offset  > 0 )
@@ -790,14 +790,14 @@ public class NIDIO
             return 1;
     }
 
-    boolean readServerHashData(int fid, int pid, String cl_filename, int [] pSyncIdx)
+    boolean readServerHashData(int pid, int fid, String cl_filename, int [] pSyncIdx)
     {
         int offset = 0, amount = 1, len, idx, ptr, nLength = 0, nLength1 = 0;
         int [] refSyncIdx = new int [1];
 
         cleanHashData(true, false);
 
-        if (lockRefFile(fid, pid, cl_filename, refSyncIdx))
+        if (lockRefFile(pid, fid, cl_filename, refSyncIdx))
         {
             pSyncIdx[0] = refSyncIdx[0];
 
@@ -1323,14 +1323,14 @@ public class NIDIO
         return nResult;
     }
 
-    int removeDir(int did, int pid, int syncidx, int []id)
+    int removeDir(int pid, int did, int syncidx, int []id)
     {
         int oldId = id[0];
         syncidx += m_timeDelta;
 
         int nResult  = setRequestSession(DELETE_DIR);
-        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,did);
         nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,pid);
+        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,did);
         nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,syncidx);
         NifUtil.setInt4Byte(cl_msgBuffer,0,nResult);
 
@@ -1788,7 +1788,7 @@ public class NIDIO
 
     int copyDown(String localPath, int fid)
     {
-        int nResult,nbytes,ptr, orginalLength;
+        int nResult,nbytes,ptr, offset;
         int length,a;
         RandomAccessFile file;
 
@@ -1833,14 +1833,14 @@ public class NIDIO
         NifAppView.m_tree.showDownloadPercentage(0);
         a = BUFFER_CHUNK;
 
-        for (orginalLength = 0; ; orginalLength += BUFFER_CHUNK)
+        for (offset = 0; ; offset += BUFFER_CHUNK)
         {
-            if (orginalLength != 0 && orginalLength % (1024 * 1024 * 2) == 0)
+            if (offset != 0 && offset % (1024 * 1024 * 2) == 0)
             {
             }
 
             nResult = setRequestSession(READ_FILE);
-            nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,orginalLength);
+            nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,offset);
             nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,a);
             NifUtil.setInt4Byte(cl_msgBuffer,0,nResult);
 
@@ -1865,7 +1865,7 @@ public class NIDIO
                 NIDEncrypt cipher = new NIDEncrypt();
                 cipher.BlockCipher_DecryptBlock(cl_messageDigest, cl_msgBuffer, ptr, cl_msgBuffer, ptr, nbytes + 7 & ~7);
                 // drop the padding of the last block
-                if ((orginalLength + BUFFER_CHUNK) > length)
+                if ((offset + BUFFER_CHUNK) > length)
                     if((length & 7) != 0)
                         nbytes -= (8 - (length % 8));
             }
@@ -1887,7 +1887,7 @@ public class NIDIO
 
             if (nResult != BUFFER_CHUNK)
             {
-                NifUtil.ASSERT( orginalLength + nbytes == length );
+                NifUtil.ASSERT( offset + nbytes == length );
                 byte []pCreationTime = new byte[8];
                 byte []pModifiedTime = new byte[8];
 
@@ -1912,7 +1912,7 @@ public class NIDIO
                 return nResult;
             }
 
-            int percent = (int)( (orginalLength * 100L) / length );
+            int percent = (int)( (offset * 100L) / length );
             NifAppView.m_tree.showDownloadPercentage(percent);
         }
 
@@ -2009,16 +2009,16 @@ public class NIDIO
         return pos;
     }
 
-    // Ask the server whether the user exists; retries with type 10 on a protocol version error
+    // Ask the server whether the user exists; retries with version 10 on a protocol version error
     public int httpIsUser(String szUsername)
     {
         int nResult;
-        short type = PROTOCOL_VERSION;
+        short version = PROTOCOL_VERSION;
 
         nResult = NifUtil.setInt1Byte(cl_msgBuffer,4,IS_USER);
         nResult = NifUtil.setString(cl_msgBuffer,nResult,new StringBuffer(getHashedUserFolder(szUsername)));
 
-        nResult = NifUtil.setInt2Byte(cl_msgBuffer,nResult,type);
+        nResult = NifUtil.setInt2Byte(cl_msgBuffer,nResult,version);
         nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,0);
         NifUtil.setInt4Byte(cl_msgBuffer,0,nResult);
 
@@ -2028,8 +2028,8 @@ public class NIDIO
             int nResult1 = NifUtil.setInt1Byte(cl_msgBuffer,4,IS_USER);
             nResult1 = NifUtil.setString(cl_msgBuffer,nResult1,new StringBuffer(getHashedUserFolder(szUsername)));
 
-            type = 10;
-            nResult1 = NifUtil.setInt2Byte(cl_msgBuffer,nResult1,type);
+            version = 10;
+            nResult1 = NifUtil.setInt2Byte(cl_msgBuffer,nResult1,version);
             nResult1 = NifUtil.setInt4Byte(cl_msgBuffer,nResult1,0);
             NifUtil.setInt4Byte(cl_msgBuffer,0,nResult1);
 
@@ -2338,7 +2338,7 @@ public class NIDIO
         return copyDown(filename, FID);
     }
 
-    boolean lockRefFile(int localFid,int ofs, String cl_filename, int [] pSyncIdx)
+    boolean lockRefFile(int pid, int fid, String cl_filename, int [] pSyncIdx)
     {
         int i, nResult;
         byte [] local = new byte[FM_MAX_NAME];
@@ -2353,8 +2353,8 @@ public class NIDIO
         }
 
         nResult = setRequestSession(OPEN_REF_FILE);
-        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,localFid);
-        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,ofs);
+        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,pid);
+        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,fid);
         nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,len);
         nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,i);
         nResult = NifUtil.setByteArray(cl_msgBuffer,nResult,local,0,i);
@@ -2965,7 +2965,7 @@ public class NIDIO
         }
 
         int nDirCount = 0, nFileCount = 0, mapPos = 0, curDir = 0;
-        int i, ray;
+        int i, dirPos;
 
         cl_filemapTable = new byte[nSize + 1024];
         cl_dirTable = (new int[((nDirs + 2) * 4)]);
@@ -2998,11 +2998,11 @@ public class NIDIO
                         cl_nRootId = did;
                         int mapSize = createDirmap(cl_filemapTable, mapPos, NifUtil.str("MSG_HOME"), cl_nRootId) - mapPos;
                         curDir = nDirCount;
-                        ray = nDirCount++ * 4;
-                        cl_dirTable[ray++] = did;
-                        cl_dirTable[ray++] = pdid;
-                        cl_dirTable[ray++] = mapPos;
-                        cl_dirTable[ray++] = -1;
+                        dirPos = nDirCount++ * 4;
+                        cl_dirTable[dirPos++] = did;
+                        cl_dirTable[dirPos++] = pdid;
+                        cl_dirTable[dirPos++] = mapPos;
+                        cl_dirTable[dirPos++] = -1;
                         mapPos += mapSize;
                     }
                     SizeAddition = sizeofSDIR;
@@ -3027,11 +3027,11 @@ public class NIDIO
                     int id = NifUtil.getInt4Byte(ptr, i + OFFSET_FM_FID);
                     if ((NifUtil.getInt1Byte(ptr, i + OFFSET_FM_FLAGS) & FM_DIR) != 0)
                     {
-                        ray = nDirCount++ * 4;
-                        cl_dirTable[ray++] = id;
-                        cl_dirTable[ray++] = did;
-                        cl_dirTable[ray++] = mapPos;
-                        cl_dirTable[ray++] = -1;
+                        dirPos = nDirCount++ * 4;
+                        cl_dirTable[dirPos++] = id;
+                        cl_dirTable[dirPos++] = did;
+                        cl_dirTable[dirPos++] = mapPos;
+                        cl_dirTable[dirPos++] = -1;
                     }
                     else
                     {
@@ -3087,7 +3087,7 @@ public class NIDIO
         return true;
     }
 
-    int removeFile(int cl_ddid, int did, int syncidx, int [] pSyncIdx)
+    int removeFile(int pid, int fid, int syncidx, int [] pSyncIdx)
     {
         int nResult;
 
@@ -3095,8 +3095,8 @@ public class NIDIO
         syncidx +=  m_timeDelta;
 
         nResult = setRequestSession(DELETE_FILE);
-        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,cl_ddid);
-        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,did);
+        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,pid);
+        nResult = NifUtil.setInt4Byte(cl_msgBuffer,nResult,fid);
         nResult = NifUtil.setInt2Byte(cl_msgBuffer,nResult,0); // no path
         NifUtil.setInt4Byte(cl_msgBuffer,0,nResult);
 

@@ -214,9 +214,9 @@ public class NifAppView
     {
         // One-element arrays act as out-parameters filled by each enumeration call.
         int[] fileID          = new int[1];
+        int[] parentID        = new int[1];
         int[] fileSize        = new int[1];
         int[] fileDate        = new int[1];
-        int[] fileTime        = new int[1];
         int[] dirID           = new int[1];
 
         int currentDirectory = 0;
@@ -229,7 +229,7 @@ public class NifAppView
             {
             // A negative return ends the walk; otherwise it becomes the index for the next
             // directory.
-            nextDirectory = nidio.EnumerateNextDirectory(currentDirectory, nameBuf, dirID, fileSize, fileDate, fileTime);
+            nextDirectory = nidio.EnumerateNextDirectory(currentDirectory, nameBuf, dirID, parentID, fileSize, fileDate);
 
             if (nextDirectory >= 0)
                 {
@@ -240,17 +240,17 @@ public class NifAppView
 
                 // nameBuf is reused by every enumeration call, so its text is copied to a String
                 // before the next call overwrites it.
-                m_tree.addFileOrFolder(m_applet, nameBuf.toString(), dirID[0], false, fileSize[0], fileDate[0], fileTime[0]);
+                m_tree.addFileOrFolder(m_applet, nameBuf.toString(), dirID[0], false, parentID[0], fileSize[0], fileDate[0]);
                 nextFile = 0;
 
                 // files are enumerated with the index that was passed for this directory
                 do
                     {
-                    nextFile = nidio.EnumerateNextFile(currentDirectory, nextFile, nameBuf, fileID, fileSize, fileDate, fileTime);
+                    nextFile = nidio.EnumerateNextFile(currentDirectory, nextFile, nameBuf, fileID, parentID, fileSize, fileDate);
 
                     if (nextFile >= 0)
                         {
-                        m_tree.addFileOrFolder(m_applet, nameBuf.toString(), fileID[0], true, fileSize[0], fileDate[0], fileTime[0]);
+                        m_tree.addFileOrFolder(m_applet, nameBuf.toString(), fileID[0], true, parentID[0], fileSize[0], fileDate[0]);
                         }
                     }
                 while(nextFile >= 0);
