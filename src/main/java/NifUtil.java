@@ -328,7 +328,7 @@ public class NifUtil
 
         for(int i=0; i<charCount; i++)
         {
-            String str = new String("" + (char)getInt2Byte(srcByteBuf, offset+2*i));
+            String str = "" + (char)getInt2Byte(srcByteBuf, offset+2*i);
 
             // One bit per char, least significant bit first, eight chars per map byte; a set bit
             // upper-cases that char.
