@@ -12,7 +12,7 @@ import java.awt.Scrollbar;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4 and 12: browse the tree and the file view, and read the listing again. */
+/** Browse the tree and the file view, and read the listing again. */
 public class BrowseTest
 {
     AppletHarness h;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14: with a pass phrase, names and contents are stored encrypted and shown and downloaded in clear. */
+/** With a pass phrase, names and contents are stored encrypted and shown and downloaded in clear. */
 public class EncryptedAccountTest
 {
     AppletHarness h;

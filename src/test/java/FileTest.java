@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 5, 6, 8 and 10: download, upload, rename and delete a file. */
+/** Download, upload, rename and delete a file. */
 public class FileTest
 {
     AppletHarness h;

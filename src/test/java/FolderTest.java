@@ -10,7 +10,7 @@ import java.awt.Button;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7, 9 and 11: create, rename and delete a folder. */
+/** Create, rename and delete a folder. */
 public class FolderTest
 {
     AppletHarness h;

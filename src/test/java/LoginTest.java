@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2, 3, 13 and 15: log in, a new account, log out and in again, and the session's end. */
+/** Log in, a new account, log out and in again, and the session's end. */
 public class LoginTest
 {
     AppletHarness h;

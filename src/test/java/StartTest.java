@@ -11,7 +11,7 @@ import java.awt.Robot;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the host calls init and start; the window opens with its controls and colours. */
+/** The host calls init and start; the window opens with its controls and colours. */
 public class StartTest
 {
     AppletHarness h;
