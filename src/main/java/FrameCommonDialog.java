@@ -14,7 +14,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 
@@ -288,17 +287,7 @@ void buttonOK_keyPressed(KeyEvent event)
 
 void buttonCancel_keyPressed(KeyEvent event)
 {
-	try
-	{
-		char [] c = new char[1];
-		c[0] = 0;
-		// The IOException is ignored, so the dialog still hides when the write fails.
-		pipeOut.write(c, 0, 1);
-	}
-	catch (IOException e)
-	{
-	}
-	setVisible(false);
+	buttonCancel_MouseClicked();
 }
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
+import java.awt.event.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,25 @@ public class FolderTest
         assertTrue(stored.dir);
         assertEquals(stored.id, TreeControl.checkNameExists("Home\\Photos; 2002").m_id);
         assertTrue(BrowseTest.inTree("Home\\Photos; 2002"));
+    }
+
+    @Test
+    public void escapeInTheCreateDialogClosesItAsCancelDoes() throws Exception
+    {
+        String user = AppletHarness.account();
+        h = AppletHarness.loggedIn(user);
+        h.clickTree("Home");
+
+        Button create = NifAppView.m_button.m_createdirectorybutton;
+        AppletHarness.press(create);
+        FrameCommonDialog d = AppletHarness.waitWindow(FrameCommonDialog.class);
+        d.textFieldEdit1.setText("old");
+        d.textFieldEdit1.dispatchEvent(new KeyEvent(d.textFieldEdit1, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                                    0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        assertFalse(d.isShowing());
+        assertTrue(create.isEnabled());
+        assertNull(TreeControl.checkNameExists("Home\\old"));
+        assertNull(AppletHarness.stored(user, "old"));
     }
 
     @Test
